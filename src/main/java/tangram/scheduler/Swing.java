@@ -13,7 +13,7 @@ import tangram.library.TngUtilities;
 
 public final class Swing{
   public static JFrame mainWindow = null;
-  private static final String nimbusClassName = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+  private static final String nimbusClassName = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
 
   private Swing(){
   }
