@@ -414,7 +414,8 @@ public class TngParamsAccessorFile implements TngParams.TngParamsAccessor {
 					// are kept the same way.
 					if (hex[0] != 0) {
 						ch = (char) TngUtilities.hexCharsToByte(hex);
-						i = i2;
+						// i2 is the index after '>', and the loop's i++ moves there.
+						i = i2 - 1;
 					}
 				}
 			}
