@@ -537,10 +537,14 @@ public class Task
     
       // Both pipes are drained on their own threads so the child cannot stall on a full output
       // buffer. Standard output is discarded, and standard error is appended to errorFile.
-      readStreamAsync(stdInput, null);
-      readStreamAsync(stdError, errorFile);
+      Thread readerInput = readStreamAsync(stdInput, null);
+      Thread readerError = readStreamAsync(stdError, errorFile);
       
       retValue = process.waitFor();
+      // The readers get what the process wrote before destroy closes the pipes; the wait is
+      // bounded in case a child of the process keeps them open.
+      readerError.join(1000);
+      readerInput.join(1000);
       }
     
     finally
@@ -633,12 +637,13 @@ public class Task
       }
   }
   
-  private void readStreamAsync(BufferedReader reader, File file)
+  private Thread readStreamAsync(BufferedReader reader, File file)
   {
     Thread threadReader = new Thread(() -> readStreamSync(reader, file));
     // Daemon readers do not keep the JVM alive after the process ends.
     threadReader.setDaemon(true);
     threadReader.start();
+    return threadReader;
   }
   
   private void readStreamSync(BufferedReader reader, File file)
