@@ -41,15 +41,6 @@ class TaskTest {
     return task.timeScheduled;
   }
 
-  /** Waits until a started task has finished. */
-  static void awaitFinish(Task task) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (task.timeFinished == 0 || task.isRunning()) {
-      assertTrue(System.currentTimeMillis() < end, "task did not finish");
-      Thread.sleep(20);
-    }
-  }
-
   @Test
   void scheduleOnceADay() {
     Task daily = task(true, 10 * 60, 0, 0, Task.DAY_ALL);

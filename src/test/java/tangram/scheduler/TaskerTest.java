@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static tangram.scheduler.TaskTest.awaitFinish;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +70,15 @@ class TaskerTest {
   private static String log() throws Exception {
     String name = "scheduler_" + new SimpleDateFormat("yyyyMM").format(new Date()) + ".txt";
     return Files.readString(new File(App.config.logDir, name).toPath());
+  }
+
+  /** Waits until a started task has finished. */
+  private static void awaitFinish(Task task) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (task.timeFinished == 0 || task.isRunning()) {
+      assertTrue(System.currentTimeMillis() < end, "task did not finish");
+      Thread.sleep(20);
+    }
   }
 
   private static Task started(Tasker tasker, String command, String params) throws Exception {
