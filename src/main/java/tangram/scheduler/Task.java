@@ -298,8 +298,8 @@ public class Task
     boolean allowed = isDayAllowed(cal);
     
     // Repeating tasks run from minutesStart, every minutesRepeat minutes, while the current minute
-    // is before minutesEnd on an allowed day. Otherwise the next run is minutesStart on the next
-    // allowed day.
+    // is before minutesEnd and the next repeat is not after it, on an allowed day. Otherwise the
+    // next run is minutesStart on the next allowed day.
     if (allowed && minutesStart > minutesNow)
       {
       // start uloha este nebezala -- nastavim dalsi start
@@ -317,6 +317,13 @@ public class Task
           skip++;
         
         scheduleMinutes = minutesStart+skip*minutesRepeat; 
+        
+        if (scheduleMinutes > minutesEnd)
+          {
+          // dalsie opakovanie by bolo po konci -- dalsi start je na dalsi den
+          calcNextDay(cal);
+          scheduleMinutes = minutesStart;
+          }
         }
       else
         {

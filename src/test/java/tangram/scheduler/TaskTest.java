@@ -63,6 +63,9 @@ class TaskTest {
 
     Task weekend = task(true, 8 * 60, 30, 12 * 60, Task.DAY_SOB | Task.DAY_NED);
     assertEquals(time(2, 14, 8, 0), scheduled(weekend, time(2, 10, 9, 10)));
+
+    Task hourly = task(true, 8 * 60, 60, 8 * 60 + 30, Task.DAY_ALL);
+    assertEquals(time(2, 11, 8, 0), scheduled(hourly, time(2, 10, 8, 0)));
   }
 
   @Test
