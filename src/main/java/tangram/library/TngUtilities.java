@@ -27,7 +27,10 @@ public final class TngUtilities {
 		if (date == null) {
 			return null;
 		}
-		return fmtDateTime.format(date);
+		// fmtDateTime is shared with dateTimeToStr(long), so it is used under the same lock.
+		synchronized (TngUtilities.fastDate) {
+			return fmtDateTime.format(date);
+		}
 	}
 	
 	/* for intensive use of dateTimeToStr(long) */

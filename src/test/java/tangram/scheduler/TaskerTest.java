@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tangram.library.TngParams;
 import tangram.library.TngParamsAccessorFile;
+import tangram.library.TngUtilities;
 
 class TaskerTest {
   @TempDir
@@ -166,6 +168,25 @@ class TaskerTest {
     tasker.timerTick(now);
     awaitFinish(earlier);
     assertEquals(0L, later.timeStarted);
+  }
+
+  @Test
+  void datesFromTwoThreadsStayApart() throws Exception {
+    Date date = new GregorianCalendar(2026, 0, 2, 3, 4, 5).getTime();
+    long millis = new GregorianCalendar(2027, 10, 20, 21, 22, 23).getTimeInMillis();
+    boolean[] wrong = new boolean[1];
+    // the journal formats through the millis overload while the error log uses the Date one
+    Thread other = new Thread(() -> {
+      for (int i = 0; i < 20000; i++) {
+        wrong[0] |= !"02.01.2026 03:04:05".equals(TngUtilities.dateTimeToStr(date));
+      }
+    });
+    other.start();
+    for (int i = 0; i < 20000; i++) {
+      assertEquals("20.11.2027 21:22:23", TngUtilities.dateTimeToStr(millis));
+    }
+    other.join();
+    assertFalse(wrong[0]);
   }
 
   @Test
