@@ -324,9 +324,8 @@ public class TngParamsAccessorFile implements TngParams.TngParamsAccessor {
 	 */
 	private boolean analyseNameAndValue(String line, StringBuilder name, StringBuilder value) {
 		int eq = line.indexOf('=');
-		// An '=' at index 0 or 1 rejects the line, so a key needs at least two characters before
-		// '=' and "a=1" is skipped.
-		if (eq < 2) {
+		// An '=' at index 0 rejects the line; a one-character key such as "a=1" is accepted.
+		if (eq < 1) {
 			return false;
 		}
 		String n = line.substring(0, eq).trim();
