@@ -35,7 +35,7 @@ public class TaskerPanel extends JPanel {
     jScrollPane1.setBackground(Color.white);
     jTaskPanels.setLayout(gridBagLayout2);
     jScrollPane1.getViewport().add(jTaskPanels, null);
-    add(jScrollPane1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    add(jScrollPane1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   //----------------------------------------------------
@@ -125,9 +125,9 @@ public class TaskerPanel extends JPanel {
       int index = jTaskPanels.getComponentCount();
       TaskPanel panel = new TaskPanel();
       panel.setTasker(this);
-      // Anchor 10 is CENTER and fill 2 is HORIZONTAL, which stretches each card to the list width.
-      // A 5-pixel bottom inset separates the cards.
-      jTaskPanels.add(panel, new GridBagConstraints(0, index, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 5, 0), 0, 0));
+      // The horizontal fill stretches each card to the list width. A 5-pixel bottom inset
+      // separates the cards.
+      jTaskPanels.add(panel, new GridBagConstraints(0, index, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     }
     for (int i = 0; i < tasks.length; i++) {
       TaskPanel panel = (TaskPanel) jTaskPanels.getComponent(i);
