@@ -513,15 +513,15 @@ public class TaskEdit extends JDialog {
     jAutoChanged();
 
     // dni sú bitová maska: Po=1, Ut=2, ... Ne=64, prvý=128, posledný=256
-    jPon.setSelected(task.hasDay(1));
-    jUto.setSelected(task.hasDay(2));
-    jStr.setSelected(task.hasDay(4));
-    jStv.setSelected(task.hasDay(8));
-    jPia.setSelected(task.hasDay(16));
-    jSob.setSelected(task.hasDay(32));
-    jNed.setSelected(task.hasDay(64));
-    jFirst.setSelected(task.hasDay(128));
-    jLast.setSelected(task.hasDay(256));
+    jPon.setSelected(task.hasDay(Task.DAY_PON));
+    jUto.setSelected(task.hasDay(Task.DAY_UTO));
+    jStr.setSelected(task.hasDay(Task.DAY_STR));
+    jStv.setSelected(task.hasDay(Task.DAY_STV));
+    jPia.setSelected(task.hasDay(Task.DAY_PIA));
+    jSob.setSelected(task.hasDay(Task.DAY_SOB));
+    jNed.setSelected(task.hasDay(Task.DAY_NED));
+    jFirst.setSelected(task.hasDay(Task.DAY_FIRST));
+    jLast.setSelected(task.hasDay(Task.DAY_LAST));
   }
 
   // vráti bitovú masku zvolených dní úlohy
@@ -530,31 +530,31 @@ public class TaskEdit extends JDialog {
     // and first gives 1 + 16 + 128 = 145, and all nine give 511.
     int days = 0;
     if (jPon.isSelected()) {
-      days += 1;
+      days += Task.DAY_PON;
     }
     if (jUto.isSelected()) {
-      days += 2;
+      days += Task.DAY_UTO;
     }
     if (jStr.isSelected()) {
-      days += 4;
+      days += Task.DAY_STR;
     }
     if (jStv.isSelected()) {
-      days += 8;
+      days += Task.DAY_STV;
     }
     if (jPia.isSelected()) {
-      days += 16;
+      days += Task.DAY_PIA;
     }
     if (jSob.isSelected()) {
-      days += 32;
+      days += Task.DAY_SOB;
     }
     if (jNed.isSelected()) {
-      days += 64;
+      days += Task.DAY_NED;
     }
     if (jFirst.isSelected()) {
-      days += 128;
+      days += Task.DAY_FIRST;
     }
     if (jLast.isSelected()) {
-      days += 256;
+      days += Task.DAY_LAST;
     }
     return days;
   }

@@ -41,8 +41,7 @@ public class TaskerPanel extends JPanel {
   //----------------------------------------------------
   public void addTask() {
     Task task = new Task();
-    // all seven days of the week
-    task.days = 0x7f;
+    task.days = Task.DAY_ALL;
     TaskEdit editor = new TaskEdit(Swing.mainWindow, "Nová úloha");
     // A cancelled dialog leaves nothing added or saved.
     if (!editor.edit(task)) return;
