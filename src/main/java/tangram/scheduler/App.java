@@ -23,8 +23,8 @@ import tangram.library.TngUtilities;
 public class App extends JFrame{
   public static final Tasker tasker = new Tasker();
   public static final Config config = new Config();
-  private static final TngParamsAccessorFile accesor = new TngParamsAccessorFile();
-  private static final TngParams params = new TngParams("Scheduler",accesor);
+  private static final TngParamsAccessorFile accessor = new TngParamsAccessorFile();
+  private static final TngParams params = new TngParams("Scheduler",accessor);
   private static final SimpleDateFormat sdfYYYYMM = new SimpleDateFormat("yyyyMM");
   private Timer timer;
 
@@ -182,7 +182,7 @@ public class App extends JFrame{
 
     log("Štart programu "+AppInfo.APPLICATION_FULL);
 
-    accesor.setFile(new File("scheduler.ini"));
+    accessor.setFile(new File("scheduler.ini"));
     load();
 
     tasker.scheduleAll(System.currentTimeMillis());

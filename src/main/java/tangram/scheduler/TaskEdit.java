@@ -98,7 +98,7 @@ public class TaskEdit extends JDialog {
   // údaje o priamo editovanej úlohe
   private Task task;
   // či bola úloha uložená
-  private boolean Saved;
+  private boolean saved;
 
   public TaskEdit(Frame parent, String title) {
     super(parent, title, true);
@@ -564,10 +564,10 @@ public class TaskEdit extends JDialog {
   private void saveAndDispose() {
     try {
       // The dialog is disposed only when doSave reports success, so after a failed check it stays
-      // open with focus on the offending field. If an exception is thrown, Saved keeps its earlier
+      // open with focus on the offending field. If an exception is thrown, saved keeps its earlier
       // value.
-      Saved = doSave();
-      if (Saved) {
+      saved = doSave();
+      if (saved) {
         this.dispose();
       }
     } catch (Throwable e) {
@@ -649,16 +649,16 @@ public class TaskEdit extends JDialog {
 
   // editácia úlohy task. Vráti true, ak bola úloha uložená
   public boolean edit(Task task) {
-    // Saved is reset for every call so a reused dialog does not report an earlier save. Because
-    // the dialog is modal, setVisible blocks until dispose, and only then is Saved read.
-    Saved = false;
+    // saved is reset for every call so a reused dialog does not report an earlier save. Because
+    // the dialog is modal, setVisible blocks until dispose, and only then is saved read.
+    saved = false;
     this.setModal(true);
     // The fields must be filled before the dialog is shown, because setVisible does not return
     // until the dialog closes.
     setTask(task);
     Swing.windowCenter(this);
     this.setVisible(true);
-    return Saved;
+    return saved;
   }
 
 }

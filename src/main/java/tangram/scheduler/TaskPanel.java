@@ -141,7 +141,7 @@ public class TaskPanel extends JPanel {
     // task must not be null, since update reads it on every tick. A null dir or mail shows as
     // empty text.
     this.task = task;
-    Color c = task.enabled ? colorEabled : colorDisabled;
+    Color c = task.enabled ? colorEnabled : colorDisabled;
     jName.setForeground(c);
     jName.setText(task.name);
     jCommand.setText("Príkaz: " + task.command);
@@ -167,7 +167,7 @@ public class TaskPanel extends JPanel {
     update(System.currentTimeMillis());
   }
 
-  private static final Color colorEabled = new Color(0x5b8edb);
+  private static final Color colorEnabled = new Color(0x5b8edb);
   private static final Color colorDisabled = new Color(0x37bb62);
   private static final Color colorError = new Color(0xe71b1b);
   private static final Color colorBackgroundRunning = new Color(0xfdf1ad);
