@@ -124,8 +124,8 @@ public class TngParamsAccessorFile implements TngParams.TngParamsAccessor {
 			if (file.exists()) {
 				streamIn = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 				// From the old file only comments and entries outside this object's path are kept,
-				// still encoded as read. Entries on the path come from memory at 420, so memory
-				// changes outside the path are not written.
+				// still encoded as read. Entries on the path come from memory through the second
+				// appendLines below, so memory changes outside the path are not written.
 				appendLines(lines, streamIn, params);
 				// Closed before the rename and rewrite, so the file is not held open while it is
 				// moved.
