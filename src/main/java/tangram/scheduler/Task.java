@@ -107,8 +107,7 @@ public class Task
   {
     // nanoTime is used so that wall-clock changes do not affect the measured duration.
     long ns = System.nanoTime()-nsStarted;
-    long sec = ns/1000000000L;
-    return (int)sec;
+    return (int)(ns/1000000000L);
   }
   
   /**
@@ -124,9 +123,7 @@ public class Task
       return -1;
     
     long ms = msTo-msFrom;
-    int seconds = (int)(ms/1000);
-    
-    return seconds;
+    return (int)(ms/1000);
   }
 
   // --- HELPERY ---
