@@ -20,7 +20,7 @@ public class TngSmtp {
 	/**
 	 * Zabezpecenie spojenia: bez, SMTP cez SSL, STARTTLS.
 	 */
-	public static final String[] SECURITES = { "NONE", "SSL", "TLS" };
+	public static final String[] SECURITIES = { "NONE", "SSL", "TLS" };
 
 	private String subject;
 	private String sender;
@@ -50,7 +50,7 @@ public class TngSmtp {
 	}
 
 	/**
-	 * @param value jedna z hodnot SECURITES
+	 * @param value jedna z hodnot SECURITIES
 	 */
 	public void setSecurity(String value) {
 		this.security = value;

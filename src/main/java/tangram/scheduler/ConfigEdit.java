@@ -144,7 +144,7 @@ public class ConfigEdit extends JDialog{
     jMailEnabled.addChangeListener(e->jMailEnabledChanged());
     jCancel.registerKeyboardAction(e->jCancel.doClick(),KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),JComponent.WHEN_IN_FOCUSED_WINDOW);
 
-    jSecurity.setModel(new DefaultComboBoxModel(TngSmtp.SECURITES));
+    jSecurity.setModel(new DefaultComboBoxModel(TngSmtp.SECURITIES));
   }
 
   private void saveAndDispose(){
