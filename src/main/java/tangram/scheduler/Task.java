@@ -12,10 +12,10 @@ import java.util.GregorianCalendar;
 import tangram.library.TngSmtp;
 import tangram.library.TngUtilities;
 
-public class Task
 /**
  * Trieda reprezentuje jednu scheduler ulohu.
  */
+public class Task
 {
   // atributy ulohy
 

@@ -2,10 +2,10 @@ package tangram.scheduler;
 
 import java.util.Comparator;
 
-public class TaskComparator implements Comparator<Task>
 /**
  * Utriedi ulohy podla casu startu (vypnute ulohy prve), potom podla nazvu.
  */
+public class TaskComparator implements Comparator<Task>
 {
   @Override
   public int compare(Task o1, Task o2)
