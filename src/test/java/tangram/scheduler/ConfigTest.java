@@ -18,10 +18,14 @@ class ConfigTest {
   @TempDir
   Path dir;
 
-  private Config load(File file) throws Exception {
+  private TngParams params(File file) {
     TngParamsAccessorFile accessor = new TngParamsAccessorFile();
     accessor.setFile(file);
-    TngParams params = new TngParams("Scheduler", accessor);
+    return new TngParams("Scheduler", accessor);
+  }
+
+  private Config load(File file) throws Exception {
+    TngParams params = params(file);
     params.load();
     Config config = new Config();
     config.load(params);
@@ -35,9 +39,7 @@ class ConfigTest {
     assertEquals("", config.mailPassword);
 
     config.mailPassword = "Tajné heslo žľťčô";
-    TngParamsAccessorFile accessor = new TngParamsAccessorFile();
-    accessor.setFile(file);
-    TngParams params = new TngParams("Scheduler", accessor);
+    TngParams params = params(file);
     config.save(params);
     params.save();
 
